@@ -42,6 +42,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 import java.util.Random;
+import java.util.TimeZone;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -482,6 +483,8 @@ public class IncomingCallActivity extends Activity implements SensorEventListene
 				final Handler handler = new Handler();
 				final long acceptCallTime = System.currentTimeMillis();
 				final SimpleDateFormat simpleDateFormat = new SimpleDateFormat("mm:ss", Locale.getDefault());
+				// The elapsed time is a duration, not a clock time: formatted in UTC so that no zone offset is added.
+				simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 				TimerTask callDuarationTimerTask = new TimerTask() {
 					@Override
 					public void run() {
