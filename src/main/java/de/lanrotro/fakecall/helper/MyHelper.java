@@ -32,8 +32,8 @@ public class MyHelper {
 	/** A list preference's string as a number; an empty or bad value gives 0. */
 	public static int getPrefsStringToInt(String value) {
 		try {
-			return Integer.parseInt(value.trim());
-		} catch (NullPointerException | NumberFormatException e) {
+			return Integer.parseInt(value);
+		} catch (NumberFormatException e) {
 			return 0;
 		}
 	}
