@@ -2,6 +2,8 @@ package de.lanrotro.fakecall;
 
 import static de.lanrotro.fakecall.MainActivityTest.appPrefs;
 import static de.lanrotro.fakecall.MainActivityTest.idle;
+import static de.lanrotro.fakecall.MainActivityTest.text;
+import static de.lanrotro.fakecall.TimerAndAlarmTest.nextAlarm;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -18,9 +20,7 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
-import android.view.KeyEvent;
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -37,11 +37,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.util.DataSource;
 
-import java.awt.image.BufferedImage;
-import java.io.File;
 import java.util.TimeZone;
-
-import javax.imageio.ImageIO;
 
 @RunWith(RobolectricTestRunner.class)
 public class IncomingCallActivityTest {
@@ -66,20 +62,12 @@ public class IncomingCallActivityTest {
 		return Robolectric.buildActivity(IncomingCallActivity.class).setup();
 	}
 
-	private String text(IncomingCallActivity call, int id) {
-		return ((TextView) call.findViewById(id)).getText().toString();
-	}
-
 	private Vibrator vibrator() {
 		return (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
 	}
 
 	private AudioManager audio() {
 		return (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
-	}
-
-	private ScheduledAlarm alarm() {
-		return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
 	}
 
 	private static void waitMillis(long millis) throws InterruptedException {
@@ -94,10 +82,9 @@ public class IncomingCallActivityTest {
 
 	@Test
 	public void ringingShowsCallerPlaysLoopingRingtoneVibratesAndSilencesTheRinger() throws Exception {
-		File picture = folder.newFile("caller.png");
-		ImageIO.write(new BufferedImage(500, 500, BufferedImage.TYPE_INT_RGB), "png", picture);
+		String picture = MainActivityTest.picture(folder, "caller.png");
 		appPrefs().edit().putString("callerName", "Alice").putString("callerPhone", "0301234")
-				.putString("callerPicture", picture.getAbsolutePath()).commit();
+				.putString("callerPicture", picture).commit();
 		settings.edit().putBoolean("app_prefs_general_vibrate", true).commit();
 		audio().setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
 
@@ -106,7 +93,7 @@ public class IncomingCallActivityTest {
 		assertEquals(call.getString(R.string.call_status_incoming), text(call, R.id.tvStatus));
 		assertEquals("Alice", text(call, R.id.tvCallerName));
 		assertEquals("0301234", text(call, R.id.tvCallerPhone));
-		assertEquals(picture.getAbsolutePath(), MainActivityTest.sourcePath(call, R.id.ivCallerPicture));
+		assertEquals(picture, MainActivityTest.sourcePath(call, R.id.ivCallerPicture));
 		assertEquals(DataSource.toDataSource(app, Uri.parse(RINGTONE)), shadowOf(player).getDataSource());
 		assertTrue(player.isPlaying());
 		assertTrue(player.isLooping());
@@ -169,7 +156,7 @@ public class IncomingCallActivityTest {
 
 		assertEquals(call.getString(R.string.call_status_decline), text(call, R.id.tvStatus));
 		assertFalse(player.isPlaying());
-		ScheduledAlarm alarm = alarm();
+		ScheduledAlarm alarm = nextAlarm();
 		assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
 		assertTrue(alarm.getTriggerAtMs() >= before + 300000 && alarm.getTriggerAtMs() < System.currentTimeMillis() + 310000);
 		assertEquals(AlarmReceiver.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
@@ -183,15 +170,15 @@ public class IncomingCallActivityTest {
 	public void backAndHangingUpAnAcceptedCallScheduleNoRepeat() {
 		settings.edit().putString("app_prefs_general_repeate", "5").commit();
 		IncomingCallActivity back = ring().get();
-		back.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		MainActivityTest.pressBack(back);
 		assertEquals(back.getString(R.string.call_status_decline), text(back, R.id.tvStatus));
-		assertNull(alarm());
+		assertNull(nextAlarm());
 
 		IncomingCallActivity accepted = ring().get();
 		accepted.findViewById(R.id.ivCallAccept).performClick();
 		accepted.findViewById(R.id.ivCallDecline).performClick();
 		assertFalse(accepted.getString(R.string.call_status_decline).equals(text(accepted, R.id.tvStatus)));
-		assertNull(alarm());
+		assertNull(nextAlarm());
 	}
 
 	@Test
@@ -206,7 +193,7 @@ public class IncomingCallActivityTest {
 		long hungUp = System.currentTimeMillis();
 		assertEquals(missed, text(call, R.id.tvStatus));
 		assertFalse(player.isPlaying());
-		assertEquals(60000, alarm().getIntervalMs(), 10000);
+		assertEquals(60000, nextAlarm().getIntervalMs(), 10000);
 		idleAt(hungUp + 2700);
 		assertFalse(call.isFinishing());
 		idleAt(hungUp + 3200);

@@ -24,6 +24,7 @@ import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -84,7 +85,18 @@ public class MainActivityTest {
 	}
 
 	static String text(Activity activity, int id) {
-		return ((EditText) activity.findViewById(id)).getText().toString();
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	static boolean pressBack(Activity activity) {
+		return activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+	}
+
+	/** A real PNG file, as a gallery or the saved caller picture holds it. */
+	static String picture(TemporaryFolder folder, String name) throws Exception {
+		File file = folder.newFile(name);
+		ImageIO.write(new BufferedImage(600, 400, BufferedImage.TYPE_INT_RGB), "png", file);
+		return file.getAbsolutePath();
 	}
 
 	@Test
@@ -132,12 +144,6 @@ public class MainActivityTest {
 		controller.restart().resume();
 	}
 
-	private String picture(String name) throws Exception {
-		File file = folder.newFile(name);
-		ImageIO.write(new BufferedImage(600, 400, BufferedImage.TYPE_INT_RGB), "png", file);
-		return file.getAbsolutePath();
-	}
-
 	public static class MediaProvider extends ContentProvider {
 		static String path;
 
@@ -158,8 +164,8 @@ public class MainActivityTest {
 	@Test
 	public void galleryPickShowsAndSavesThePicture() throws Exception {
 		Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
-		MediaProvider.path = picture("content.png");
-		String file = picture("file.png");
+		MediaProvider.path = picture(folder, "content.png");
+		String file = picture(folder, "file.png");
 		ActivityController<MainActivity> controller = controller();
 		MainActivity activity = controller.get();
 
@@ -176,12 +182,12 @@ public class MainActivityTest {
 
 	@Test
 	public void cancelledPickKeepsThePictureAndDefaultClearsIt() throws Exception {
-		String file = picture("file.png");
+		String file = picture(folder, "file.png");
 		ActivityController<MainActivity> controller = controller();
 		MainActivity activity = controller.get();
 		pick(controller, Activity.RESULT_OK, Uri.fromFile(new File(file)));
 
-		pick(controller, Activity.RESULT_CANCELED, Uri.fromFile(new File(picture("other.png"))));
+		pick(controller, Activity.RESULT_CANCELED, Uri.fromFile(new File(picture(folder, "other.png"))));
 		assertEquals(file, sourcePath(activity, R.id.ivCallerPicture));
 
 		activity.findViewById(R.id.ivCallerPicture).performClick();
@@ -245,11 +251,11 @@ public class MainActivityTest {
 	@Test
 	public void backOpensQuitDialogWhereCancelStaysAndNoThanksFinishes() {
 		MainActivity activity = launch();
-		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		pressBack(activity);
 		click(AlertDialog.BUTTON_NEGATIVE);
 		assertFalse(activity.isFinishing());
 
-		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		pressBack(activity);
 		click(AlertDialog.BUTTON_NEUTRAL);
 		assertTrue(activity.isFinishing());
 		assertNull(shadowOf(activity).getNextStartedActivity());

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.KeyEvent;
 import android.view.Menu;
 import android.webkit.WebView;
 
@@ -20,8 +19,6 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MoreAppsAndMenuTest {
-
-	private static final KeyEvent BACK = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
 
 	@Test
 	public void moreAppsButtonOpensThePageAndALoadErrorShowsTheOfflinePage() {
@@ -38,7 +35,7 @@ public class MoreAppsAndMenuTest {
 		assertEquals("file:///android_asset/html/offline.html", shadowOf(browser).getLastLoadedUrl());
 		assertEquals(more.getString(R.string.app_moreappsbydeveloper_offline), ShadowToast.getTextOfLatestToast());
 
-		more.onKeyDown(KeyEvent.KEYCODE_BACK, BACK);
+		MainActivityTest.pressBack(more);
 		assertTrue(more.isFinishing());
 	}
 
@@ -46,7 +43,7 @@ public class MoreAppsAndMenuTest {
 	public void backOnMoreAppsOpenedToQuitIsLeftToTheSystem() {
 		Intent intent = new Intent().putExtra("QuitApp", true);
 		MoreGamesActivity more = Robolectric.buildActivity(MoreGamesActivity.class, intent).setup().get();
-		more.onKeyDown(KeyEvent.KEYCODE_BACK, BACK);
+		MainActivityTest.pressBack(more);
 		assertFalse(more.isFinishing());
 	}
 

@@ -12,8 +12,6 @@ import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceScreen;
 import android.preference.RingtonePreference;
-import android.view.KeyEvent;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,9 +59,9 @@ public class SettingsTest {
 		assertEquals(AboutActivity.class.getName(), intent.getComponent().getClassName());
 
 		AboutActivity activity = Robolectric.buildActivity(AboutActivity.class, intent).setup().get();
-		assertEquals(activity.getString(R.string.about_title), ((TextView) activity.findViewById(R.id.tvTitle)).getText().toString());
-		assertEquals(activity.getString(R.string.about_text), ((TextView) activity.findViewById(R.id.tvAbout)).getText().toString());
-		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals(activity.getString(R.string.about_title), MainActivityTest.text(activity, R.id.tvTitle));
+		assertEquals(activity.getString(R.string.about_text), MainActivityTest.text(activity, R.id.tvAbout));
+		MainActivityTest.pressBack(activity);
 		assertTrue(activity.isFinishing());
 	}
 }

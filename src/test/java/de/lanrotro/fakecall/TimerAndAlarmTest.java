@@ -11,7 +11,6 @@ import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.view.KeyEvent;
 import android.widget.ImageView;
 
 import org.junit.Test;
@@ -46,8 +45,9 @@ public class TimerAndAlarmTest {
 		while (System.currentTimeMillis() / 1000 < opened + 2) Thread.sleep(50);
 	}
 
-	static AlarmManager alarms() {
-		return (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+	static ScheduledAlarm nextAlarm() {
+		AlarmManager alarms = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+		return shadowOf(alarms).getNextScheduledAlarm();
 	}
 
 	@Test
@@ -63,7 +63,7 @@ public class TimerAndAlarmTest {
 
 			long before = System.currentTimeMillis();
 			screens[i].findViewById(BUTTONS[i]).performClick();
-			ScheduledAlarm alarm = shadowOf(alarms()).getNextScheduledAlarm();
+			ScheduledAlarm alarm = nextAlarm();
 			long period = minutes[i] * 60000L;
 			assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
 			assertEquals(period, alarm.getIntervalMs());
@@ -79,8 +79,8 @@ public class TimerAndAlarmTest {
 	public void tapsInTheFirstTwoSecondsSetNothingAndBackIsSwallowed() {
 		TimerSettingsActivity timer = openTimer();
 		timer.findViewById(R.id.ivButtonTime01).performClick();
-		assertNull(shadowOf(alarms()).getNextScheduledAlarm());
-		assertFalse(timer.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+		assertNull(nextAlarm());
+		assertFalse(MainActivityTest.pressBack(timer));
 		assertFalse(timer.isFinishing());
 	}
 
@@ -89,7 +89,7 @@ public class TimerAndAlarmTest {
 		TimerSettingsActivity timer = openTimer();
 		waitTwoSeconds();
 		timer.findViewById(R.id.ivButtonTime01).performClick();
-		PendingIntent operation = shadowOf(alarms()).getNextScheduledAlarm().operation;
+		PendingIntent operation = nextAlarm().operation;
 
 		Context app = RuntimeEnvironment.getApplication();
 		new AlarmReceiver().onReceive(app, shadowOf(operation).getSavedIntent());
