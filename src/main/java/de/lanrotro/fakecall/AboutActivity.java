@@ -99,9 +99,9 @@ public class AboutActivity extends Activity {
 	
 		// message
 		TextView tvAbout = (TextView)findViewById(R.id.tvAbout);
-		// This overload takes sp, not px, and the value is truncated first. At scale 0.667 it
-		// gives 32 sp.
-		tvAbout.setTextSize((int)(48.0f * getDisplayScale));
+		// Raw pixels like the title, so the density does not scale it again. At scale 0.667 it
+		// gives 32 px.
+		tvAbout.setTextSize(TypedValue.COMPLEX_UNIT_PX, 48.0f * getDisplayScale);
 		
 		myAdManager.onResume();
 	}

@@ -250,8 +250,8 @@ public class IncomingCallActivity extends Activity implements SensorEventListene
 			}
 		}
 		
-		// set up ringtone
-		if (userRingtone.length() >= 1) {
+		// set up ringtone, only while the call still rings
+		if (userRingtone.length() >= 1 && !isCallAccepted && !isCallDeclined) {
 			if (mediaPlayer == null) {
 				try {
 					Log.d(APP_TAG, "(try) set ringtone: " + userRingtone);
@@ -276,8 +276,8 @@ public class IncomingCallActivity extends Activity implements SensorEventListene
 			}
 		}
 		
-		// set up vibrator
-		if (vibrateOnCall == true) {
+		// set up vibrator, only while the call still rings
+		if (vibrateOnCall == true && !isCallAccepted && !isCallDeclined) {
 			
 			// get the Vibrator service
 			if (vibrator == null) {
@@ -354,10 +354,13 @@ public class IncomingCallActivity extends Activity implements SensorEventListene
 			vibrator = null;
 		}
 
-		// stopping the ringtone if playing
+		// stopping the ringtone if playing, then releasing the player; onResume creates a new one
 		if (mediaPlayer != null && mediaPlayer.isPlaying()) {
 			mediaPlayer.setLooping(false);
 			mediaPlayer.stop();
+		}
+		if (mediaPlayer != null) {
+			mediaPlayer.release();
 			mediaPlayer = null;
 		}	
 	}	
@@ -470,7 +473,7 @@ public class IncomingCallActivity extends Activity implements SensorEventListene
 			// this value.
 			repeateCall = -1;
 			// cancel timers
-			if (hangupCall >= 1 && hangupTimer != null) {
+			if (hangupTimer != null) {
 				hangupTimer.cancel();
 			}
 			
@@ -523,7 +526,7 @@ public class IncomingCallActivity extends Activity implements SensorEventListene
 			}
 
 			// cancel timers
-			if (hangupCall >= 1 && hangupTimer != null) {
+			if (hangupTimer != null) {
 				hangupTimer.cancel();
 			}
 			if (isCallAccepted && callDuarationTimer != null) {

@@ -6,6 +6,7 @@ import static de.lanrotro.fakecall.MainActivityTest.text;
 import static de.lanrotro.fakecall.TimerAndAlarmTest.nextAlarm;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -126,7 +127,8 @@ public class IncomingCallActivityTest {
 		TimeZone zone = TimeZone.getDefault();
 		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
 		try {
-			IncomingCallActivity call = ring().get();
+			ActivityController<IncomingCallActivity> controller = ring();
+			IncomingCallActivity call = controller.get();
 			View screen = call.findViewById(R.id.rlPhonecall);
 			shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(proximity, new float[] { 0f }).build());
 			assertEquals(View.VISIBLE, screen.getVisibility());
@@ -142,6 +144,12 @@ public class IncomingCallActivityTest {
 			assertEquals(View.GONE, screen.getVisibility());
 			shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(proximity, new float[] { 5f }).build());
 			assertEquals(View.VISIBLE, screen.getVisibility());
+
+			// the screen goes off and on again during the call: a device's player throws on a start after stop
+			shadowOf(player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+			controller.pause().stop().restart().resume();
+			assertNotEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player).getState());
+			assertFalse(shadowOf(vibrator()).isVibrating());
 		} finally {
 			TimeZone.setDefault(zone);
 		}
