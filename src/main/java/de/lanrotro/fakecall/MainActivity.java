@@ -16,6 +16,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -198,9 +199,9 @@ public class MainActivity extends Activity
 		LinearLayout.LayoutParams llParams1;
 		LinearLayout.LayoutParams llParams2;
 		TextView tvTitle = (TextView) findViewById(R.id.tvTitle);
-		// Unit 0 is raw pixels. Example: a 720 px wide screen gives scale 0.667, so the title is
+		// Raw pixels. Example: a 720 px wide screen gives scale 0.667, so the title is
 		// about 167 px.
-		tvTitle.setTextSize(0, 250 * getDisplayScale);
+		tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, 250 * getDisplayScale);
 		tvTitle.setTypeface(tfBaseRegular);
 		llParams1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		llParams1.setMargins(0, (int) (32 * getDisplayScale), 0, (int) (60 * getDisplayScale));
@@ -266,7 +267,7 @@ public class MainActivity extends Activity
 
 		LinearLayout llCallerName = (LinearLayout)findViewById(R.id.llCallerName);
 		etCallerName = (EditText) findViewById(R.id.etCallerName);
-		etCallerName.setTextSize(0, 64 * getDisplayScale);
+		etCallerName.setTextSize(TypedValue.COMPLEX_UNIT_PX, 64 * getDisplayScale);
 		etCallerName.setTypeface(tfBaseRegular);
 		etCallerName.setPadding(
 				(int) (12.5f * getDisplayScale),
@@ -279,7 +280,7 @@ public class MainActivity extends Activity
 		llCallerName.setLayoutParams(llParams2);
 
 		etCallerPhone = (EditText) findViewById(R.id.etCallerPhone);
-		etCallerPhone.setTextSize(0, 64 * getDisplayScale);
+		etCallerPhone.setTextSize(TypedValue.COMPLEX_UNIT_PX, 64 * getDisplayScale);
 		etCallerPhone.setTypeface(tfBaseRegular);
 		etCallerPhone.setPadding(
 				(int) (12.5f * getDisplayScale),
