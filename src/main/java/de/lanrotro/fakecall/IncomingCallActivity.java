@@ -542,7 +542,7 @@ public class IncomingCallActivity extends Activity implements SensorEventListene
 			// Request code 0 with the same intent replaces any earlier alarm for AlarmReceiver.
 			if (repeateCall >= 1) {
 				// create random repeate time: repeateCall + (0 to 9999 ms)
-				int randomInt = (int) (random.nextInt(10000));
+				int randomInt = random.nextInt(10000);
 				
 				Log.i(APP_TAG, "repeate the call in " + Integer.toString(repeateCall) + " minutes");
 				Intent alarmIntent = new Intent(this, AlarmReceiver.class);		

@@ -105,7 +105,7 @@ public class TimerSettingsActivity extends Activity {
 		displayHeight = displayMetrics.heightPixels;
 		// All sizes below are designed for a 1080 px wide layout and multiplied by this factor,
 		// e.g. 720 px gives 0.667, so the title text of 250 becomes about 167 px.
-		displayScale = (float) displayWidth / 1080f; // 1080 is base-layout displaywidth
+		displayScale = displayWidth / 1080f; // 1080 is base-layout displaywidth
 
 		// init fonts
 		try {
@@ -623,7 +623,7 @@ public class TimerSettingsActivity extends Activity {
 		// baseline, leaving room for the 72 px text inside the 120 px height.
 		tmpCanvas.drawText(
 			buttonText, tmpBitmap.getWidth() / 2,
-			(float) 84 * displayScale,
+			84 * displayScale,
 			tmpPaint
 		);
 
