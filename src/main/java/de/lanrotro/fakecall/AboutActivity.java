@@ -31,10 +31,10 @@ public class AboutActivity extends Activity {
 
 	private static final String	APP_TAG		= "de.lanrotro.fakecall";
 	
-	private DisplayMetrics getDisplay;
-	private int getDisplayWidth;
-	private int getDisplayHeight;
-	private float getDisplayScale;
+	private DisplayMetrics displayMetrics;
+	private int displayWidth;
+	private int displayHeight;
+	private float displayScale;
 	private ImageView ivTitle = null;
 	/**
 	 * Each lifecycle callback below is forwarded to this manager, so it follows the activity's
@@ -68,13 +68,13 @@ public class AboutActivity extends Activity {
 		super.onResume();		
 		Log.i(APP_TAG, "onResume AboutActivity");
 		
-		getDisplay = new DisplayMetrics();
-		getWindowManager().getDefaultDisplay().getMetrics(getDisplay);
-		getDisplayWidth	 	= getDisplay.widthPixels;
-		getDisplayHeight 	= getDisplay.heightPixels;
+		displayMetrics = new DisplayMetrics();
+		getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+		displayWidth	 	= displayMetrics.widthPixels;
+		displayHeight 	= displayMetrics.heightPixels;
 		// Recomputed on every resume so a changed width is picked up. Example: 720 px wide gives
 		// 0.667, so the 250 px title becomes about 167 px.
-		getDisplayScale		= getDisplayWidth / 1080.0f;
+		displayScale		= displayWidth / 1080.0f;
 		
 		Typeface tfBaseRegular;		
 		// A missing or unreadable font asset falls back to the default typeface instead of
@@ -89,11 +89,11 @@ public class AboutActivity extends Activity {
         // title
 		TextView tvTitle = (TextView)findViewById(R.id.tvTitle);
 		// COMPLEX_UNIT_PX means raw pixels, so the manual scale is the only scaling applied.
-		tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, 250.0f * getDisplayScale);
+		tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, 250.0f * displayScale);
 		tvTitle.setTypeface(tfBaseRegular);
 		LinearLayout.LayoutParams llParams; 
 		llParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		llParams.setMargins(0, (int)(32.0f * getDisplayScale), 0, (int)(60.0f * getDisplayScale));
+		llParams.setMargins(0, (int)(32.0f * displayScale), 0, (int)(60.0f * displayScale));
 		llParams.gravity = Gravity.CENTER_HORIZONTAL;
 		tvTitle.setLayoutParams(llParams);
 	
@@ -101,7 +101,7 @@ public class AboutActivity extends Activity {
 		TextView tvAbout = (TextView)findViewById(R.id.tvAbout);
 		// Raw pixels like the title, so the density does not scale it again. At scale 0.667 it
 		// gives 32 px.
-		tvAbout.setTextSize(TypedValue.COMPLEX_UNIT_PX, 48.0f * getDisplayScale);
+		tvAbout.setTextSize(TypedValue.COMPLEX_UNIT_PX, 48.0f * displayScale);
 		
 		myAdManager.onResume();
 	}

@@ -93,10 +93,10 @@ public class IncomingCallActivity extends Activity implements SensorEventListene
 	private TextView			tvCallerName;
 	private TextView			tvCallerPhone;
 
-	private DisplayMetrics		getDisplay;
-	private int					getDisplayWidth;
-	private int					getDisplayHeight;
-	private float				getDisplayScale;
+	private DisplayMetrics		displayMetrics;
+	private int					displayWidth;
+	private int					displayHeight;
+	private float				displayScale;
 
 	private final Random		random		= new Random();
 	private MyHelper			myHelper	= new MyHelper(this);
@@ -129,11 +129,11 @@ public class IncomingCallActivity extends Activity implements SensorEventListene
 		super.onResume();	
 		Log.i(APP_TAG, "onResume IncomingCallActivity");
 		
-		getDisplay 		= new DisplayMetrics();
-		getWindowManager().getDefaultDisplay().getMetrics(getDisplay);
-		getDisplayWidth = getDisplay.widthPixels;
-		getDisplayHeight = getDisplay.heightPixels;
-		getDisplayScale = getDisplayWidth / 1080.0f;
+		displayMetrics 		= new DisplayMetrics();
+		getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+		displayWidth = displayMetrics.widthPixels;
+		displayHeight = displayMetrics.heightPixels;
+		displayScale = displayWidth / 1080.0f;
 		
 		// get preferences
 		SharedPreferences prefs 	= PreferenceManager.getDefaultSharedPreferences(getBaseContext());
@@ -204,19 +204,19 @@ public class IncomingCallActivity extends Activity implements SensorEventListene
 		ivCallDecline 		= (ImageView) findViewById(R.id.ivCallDecline);
 		
 		llTopOverlay.setBackgroundColor(Color.argb(160, 0, 0, 0));
-		tvStatus.setTextSize(TypedValue.COMPLEX_UNIT_PX, 64.0f * getDisplayScale);
-		tvStatus.setPadding(0, 0, (int)(25.0f * getDisplayScale), (int)(25.0f * getDisplayScale));	
-		tvCallerName.setTextSize(TypedValue.COMPLEX_UNIT_PX, 116.0f * getDisplayScale);
-		tvCallerName.setPadding((int)(40.0f * getDisplayScale), (int)(30.0f * getDisplayScale), (int)(5.0f * getDisplayScale), (int)(10.0f * getDisplayScale));
-		tvCallerPhone.setTextSize(TypedValue.COMPLEX_UNIT_PX, 82.0f * getDisplayScale);
-		tvCallerPhone.setPadding((int)(40.0f * getDisplayScale), 0, (int)(5.0f * getDisplayScale), (int)(60.0f * getDisplayScale));
+		tvStatus.setTextSize(TypedValue.COMPLEX_UNIT_PX, 64.0f * displayScale);
+		tvStatus.setPadding(0, 0, (int)(25.0f * displayScale), (int)(25.0f * displayScale));	
+		tvCallerName.setTextSize(TypedValue.COMPLEX_UNIT_PX, 116.0f * displayScale);
+		tvCallerName.setPadding((int)(40.0f * displayScale), (int)(30.0f * displayScale), (int)(5.0f * displayScale), (int)(10.0f * displayScale));
+		tvCallerPhone.setTextSize(TypedValue.COMPLEX_UNIT_PX, 82.0f * displayScale);
+		tvCallerPhone.setPadding((int)(40.0f * displayScale), 0, (int)(5.0f * displayScale), (int)(60.0f * displayScale));
 		
 		// scale accept a. decline buttons
-		int callButtonSizes = (int)(352.0f * getDisplayScale);
+		int callButtonSizes = (int)(352.0f * displayScale);
 		// Example at 1080x1920: scale 1, button 352 px, horizontal margin (1080 - 704) / 4 - 50 =
 		// 44 px, vertical margin (1920 - 1080 - 352) / 2 = 244 px.
-		int callButtonMarginHorizontal = (int) ( (getDisplayWidth - (callButtonSizes * 2.0F)) / 4.0F - 50.0F * getDisplayScale );
-		int callButtonMarginVertical = (int) ( (getDisplayHeight - getDisplayWidth - (callButtonSizes)) / 2.0F );
+		int callButtonMarginHorizontal = (int) ( (displayWidth - (callButtonSizes * 2.0F)) / 4.0F - 50.0F * displayScale );
+		int callButtonMarginVertical = (int) ( (displayHeight - displayWidth - (callButtonSizes)) / 2.0F );
 		
         LinearLayout.LayoutParams llParams =
         		new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -431,7 +431,7 @@ public class IncomingCallActivity extends Activity implements SensorEventListene
      */
     private Bitmap getCallerPicture(String filename) {
     	Log.d(APP_TAG, "getCallerPicture(f="+ filename + ")");
-    	int bitmapSize 	= getDisplayWidth;
+    	int bitmapSize 	= displayWidth;
     	Bitmap bitmap 	= null;
     	
     	// check file

@@ -63,10 +63,10 @@ public class MainActivity extends Activity
 	private ImageView ivNavFakeCall;
 	private ImageView ivNavSettings;
 	private ImageView ivNavExit;
-	private float getDisplayScale;
-	private int getDisplayWidth;
-	private int getDisplayHeight;
-	private DisplayMetrics getDisplay;
+	private float displayScale;
+	private int displayWidth;
+	private int displayHeight;
+	private DisplayMetrics displayMetrics;
 	private MyAdManager myAdManager;
 	private MyHelper myHelper;
 
@@ -170,13 +170,13 @@ public class MainActivity extends Activity
 
 		// Everything below is rebuilt on each resume because onStop recycles the bitmaps and
 		// clears the view fields.
-		getDisplay = new DisplayMetrics();
-		getWindowManager().getDefaultDisplay().getMetrics(getDisplay);
+		displayMetrics = new DisplayMetrics();
+		getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 
-		getDisplayWidth = getDisplay.widthPixels;
-		getDisplayHeight = getDisplay.heightPixels;
+		displayWidth = displayMetrics.widthPixels;
+		displayHeight = displayMetrics.heightPixels;
 		// layout sizes are designed for a 1080 px wide screen
-		getDisplayScale = (float) getDisplayWidth / 1080;
+		displayScale = (float) displayWidth / 1080;
 
 		Typeface tfBaseRegular;
 		try
@@ -201,21 +201,21 @@ public class MainActivity extends Activity
 		TextView tvTitle = (TextView) findViewById(R.id.tvTitle);
 		// Raw pixels. Example: a 720 px wide screen gives scale 0.667, so the title is
 		// about 167 px.
-		tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, 250 * getDisplayScale);
+		tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, 250 * displayScale);
 		tvTitle.setTypeface(tfBaseRegular);
 		llParams1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-		llParams1.setMargins(0, (int) (32 * getDisplayScale), 0, (int) (60 * getDisplayScale));
+		llParams1.setMargins(0, (int) (32 * displayScale), 0, (int) (60 * displayScale));
 		llParams1.gravity = Gravity.CENTER_HORIZONTAL;
 		tvTitle.setLayoutParams(llParams1);
 		LinearLayout llMain = (LinearLayout) findViewById(R.id.llMain);
-		llMain.setPadding((int) (50 * getDisplayScale), 0, (int) (50 * getDisplayScale), (int) (12.5f  * getDisplayScale));
+		llMain.setPadding((int) (50 * displayScale), 0, (int) (50 * displayScale), (int) (12.5f  * displayScale));
 
 
 		ivCallerPicture = (ImageView) findViewById(R.id.ivCallerPicture);
 		ivCallerPicture.setImageBitmap(getCallerPicture(callerPicture));
 		LinearLayout llCallerPicture = (LinearLayout)findViewById(R.id.llCallerPicture);
 		llParams1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-		llParams1.setMargins(0, 0, (int)(37.5f * getDisplayScale), 0);
+		llParams1.setMargins(0, 0, (int)(37.5f * displayScale), 0);
 		llCallerPicture.setLayoutParams(llParams1);
 
 		ivCallerPicture.setOnClickListener(new View.OnClickListener()
@@ -267,36 +267,36 @@ public class MainActivity extends Activity
 
 		LinearLayout llCallerName = (LinearLayout)findViewById(R.id.llCallerName);
 		etCallerName = (EditText) findViewById(R.id.etCallerName);
-		etCallerName.setTextSize(TypedValue.COMPLEX_UNIT_PX, 64 * getDisplayScale);
+		etCallerName.setTextSize(TypedValue.COMPLEX_UNIT_PX, 64 * displayScale);
 		etCallerName.setTypeface(tfBaseRegular);
 		etCallerName.setPadding(
-				(int) (12.5f * getDisplayScale),
-				(int) (7.5f * getDisplayScale),
-				(int) (12.5f * getDisplayScale),
-				(int) (7.5f * getDisplayScale));
+				(int) (12.5f * displayScale),
+				(int) (7.5f * displayScale),
+				(int) (12.5f * displayScale),
+				(int) (7.5f * displayScale));
 		etCallerName.setText(callerName);
 		llParams2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-		llParams2.setMargins(0, 0, 0, (int)(37.5f * getDisplayScale));
+		llParams2.setMargins(0, 0, 0, (int)(37.5f * displayScale));
 		llCallerName.setLayoutParams(llParams2);
 
 		etCallerPhone = (EditText) findViewById(R.id.etCallerPhone);
-		etCallerPhone.setTextSize(TypedValue.COMPLEX_UNIT_PX, 64 * getDisplayScale);
+		etCallerPhone.setTextSize(TypedValue.COMPLEX_UNIT_PX, 64 * displayScale);
 		etCallerPhone.setTypeface(tfBaseRegular);
 		etCallerPhone.setPadding(
-				(int) (12.5f * getDisplayScale),
-				(int) (7.5f * getDisplayScale),
-				(int) (12.5f * getDisplayScale),
-				(int) (7.5f * getDisplayScale));
+				(int) (12.5f * displayScale),
+				(int) (7.5f * displayScale),
+				(int) (12.5f * displayScale),
+				(int) (7.5f * displayScale));
 		etCallerPhone.setText(callerPhone);
 
 
 		// This one LayoutParams instance is shared by all four nav buttons. Changing it moves all
 		// of them.
 		llParams1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-		llParams1.setMargins((int) (70 * getDisplayScale), (int) (130 * getDisplayScale), (int) (70 * getDisplayScale), 0);
+		llParams1.setMargins((int) (70 * displayScale), (int) (130 * displayScale), (int) (70 * displayScale), 0);
 
 		// 256 px on a 1080 px wide screen, about 171 px at 720 px.
-		int navButtonSize = (int)(256 * getDisplayScale);
+		int navButtonSize = (int)(256 * displayScale);
 		ivNavMoreGames = (ImageView) findViewById(R.id.ivNavMoreGames);
 		ivNavMoreGames.setImageBitmap(Bitmap.createScaledBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.icon_android_border), navButtonSize, navButtonSize, true));
 		ivNavMoreGames.setLayoutParams(llParams1);
@@ -666,7 +666,7 @@ public class MainActivity extends Activity
 		Log.d(MainActivity.APP_TAG, "getCallerPicture(f=" + filename + ")");
 		Bitmap result = null;
 		// Square target edge: 260 px at 1080 px width.
-		int newSize = (int)(260 * getDisplayScale);
+		int newSize = (int)(260 * displayScale);
 
 		// A null path, a missing file or a failed sample all fall back to the bundled default
 		// picture.
