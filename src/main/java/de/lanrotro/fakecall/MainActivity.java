@@ -118,11 +118,11 @@ public class MainActivity extends Activity
 		// the new-app check is skipped on those starts.
 		if(prefsStartCounter == 10 || prefsStartCounter == 20 || prefsStartCounter == 30)
 		{
-			AlertDialog.Builder dlgExit = new AlertDialog.Builder(this);
-			dlgExit.setIcon(android.R.drawable.ic_dialog_alert);
-			dlgExit.setTitle(getResources().getString(R.string.app_name));
-			dlgExit.setMessage(getResources().getString(R.string.dialog_ratemarket_question));
-			dlgExit.setPositiveButton(getResources().getString(R.string.dialog_button_yes),
+			AlertDialog.Builder dlgRateMarket = new AlertDialog.Builder(this);
+			dlgRateMarket.setIcon(android.R.drawable.ic_dialog_alert);
+			dlgRateMarket.setTitle(getResources().getString(R.string.app_name));
+			dlgRateMarket.setMessage(getResources().getString(R.string.dialog_ratemarket_question));
+			dlgRateMarket.setPositiveButton(getResources().getString(R.string.dialog_button_yes),
 					new DialogInterface.OnClickListener()
 					{
 						@Override
@@ -134,7 +134,7 @@ public class MainActivity extends Activity
 							dialog.dismiss();
 						}
 					});
-			dlgExit.setNegativeButton(getResources().getString(R.string.dialog_button_no),
+			dlgRateMarket.setNegativeButton(getResources().getString(R.string.dialog_button_no),
 					new DialogInterface.OnClickListener()
 					{
 						@Override
@@ -143,7 +143,7 @@ public class MainActivity extends Activity
 							dialog.dismiss();
 						}
 					});
-			AlertDialog dialog = dlgExit.create();
+			AlertDialog dialog = dlgRateMarket.create();
 			dialog.show();
 		}else
 		// check for new apps
