@@ -11,7 +11,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 	private static final String	APP_TAG			= "de.lanrotro.fakecall";
 	
 	@Override
-	public void onReceive(Context context, Intent extras) {
+	public void onReceive(Context context, Intent intent) {
 		Log.d(APP_TAG, "AlarmReceiver -> onReceive()");
 
 		Intent newIntent = new Intent();
@@ -22,6 +22,6 @@ public class AlarmReceiver extends BroadcastReceiver {
 		context.startActivity(newIntent);
 
 		// Removes the pending intent from the alarm manager
-		PendingIntent.getBroadcast(context, 0, extras, PendingIntent.FLAG_UPDATE_CURRENT).cancel();
+		PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT).cancel();
 	}
 }
